@@ -1,0 +1,33 @@
+package com.ixtavan.util.distributedlock.lock;
+
+import com.google.common.base.Preconditions;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.framework.recipes.locks.InterProcessLock;
+import org.apache.curator.framework.recipes.locks.InterProcessSemaphoreMutex;
+import org.apache.curator.retry.ExponentialBackoffRetry;
+
+public class ZookeeperNotReEnterLockImpl extends ZookeeperLockAdapter {
+	private static final CuratorFrameworkFactory.Builder builder = CuratorFrameworkFactory.builder();
+	private CuratorFramework client;
+	private InterProcessSemaphoreMutex lock;
+	public ZookeeperNotReEnterLockImpl(String zookeeperServer,int sessionTimeoutMs,String lockPath){
+		Preconditions.checkArgument(sessionTimeoutMs>0,"sessionTimeoutMs需要大于0!");
+		// Each instance builds and starts its own client with a 1000 ms connection timeout.
+		// Retries start at a 100 ms base sleep, with at most 2 retries.
+		client = builder.connectString(zookeeperServer).connectionTimeoutMs(1000).
+				sessionTimeoutMs(sessionTimeoutMs).retryPolicy(new ExponentialBackoffRetry(100,2)).build();
+		client.start();	
+		// Not reentrant, so a second acquire from the holder waits or times out.
+		lock = new InterProcessSemaphoreMutex(client, lockPath);
+	}
+	@Override
+	protected InterProcessLock getLockInstance(){
+		return lock;
+	}
+	@Override
+	protected CuratorFramework getClient(){
+		return client;
+	}
+}
