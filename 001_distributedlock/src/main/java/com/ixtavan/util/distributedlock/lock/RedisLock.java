@@ -5,9 +5,10 @@ import java.util.concurrent.TimeUnit;
 public interface RedisLock {
 
     /**
-     * Both the key arguments are ints, and timeout is counted in the given unit.
+     * expireSec is the seconds until the lock key expires; tryTimes is the number of retries,
+     * wait apart, and wait is counted in the given unit.
      */
-    boolean getLock(int type, int bizKey, long timeout, TimeUnit unit);
+    boolean getLock(int expireSec, int tryTimes, long wait, TimeUnit unit);
 
     /**
      * Takes no arguments, so an instance has to keep whatever getLock locked.

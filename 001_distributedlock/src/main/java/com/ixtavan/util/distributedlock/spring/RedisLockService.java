@@ -1,8 +1,11 @@
 package com.ixtavan.util.distributedlock.spring;
 
-/**
- * Declares no members, so a reference of this type exposes no operations.
- */
+import java.util.concurrent.TimeUnit;
+
 public interface RedisLockService {
+
+    boolean getLock(String lockKey, int expireSec, int tryTimes, long wait, TimeUnit unit);
+
+    boolean releaseLock(String lockKey);
 
 }

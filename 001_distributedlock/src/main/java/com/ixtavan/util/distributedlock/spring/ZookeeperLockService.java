@@ -5,10 +5,11 @@ import com.ixtavan.util.distributedlock.lock.ZookeeperLock;
 public interface ZookeeperLockService {
 
     /**
-     * Takes the same lockType and lockKey as getNonReEnterLock; only the method called differs.
+     * ttl is the client's session timeout in milliseconds, above 0; lockPath is a ZooKeeper path
+     * starting with "/".
      */
-    ZookeeperLock getReEnterLock(int lockType, String lockKey);
+    ZookeeperLock getReEnterLock(int ttl, String lockPath);
     
-    ZookeeperLock getNonReEnterLock(int lockType, String lockKey);
+    ZookeeperLock getNonReEnterLock(int ttl, String lockPath);
 
 }

@@ -8,14 +8,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.dao.InvalidDataAccessApiUsageException;
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.ReturnType;
 import org.springframework.data.redis.core.RedisConnectionUtils;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.serializer.SerializationException;
 import org.springframework.util.StringUtils;
-
-import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
  * 基于spring提供的redisTemplate实现分布式锁
@@ -85,7 +84,7 @@ public class RedisTemplateRedisLock extends RedisLockAdapter {
       Long datas = (Long) connection.evalSha(hash, ReturnType.INTEGER, NO_OF_KEYS,
           new byte[][] { binaryKey, String.valueOf(expireSec).getBytes() });
       result = datas.longValue() == 1L;
-    } catch (JedisDataException e) {
+    } catch (InvalidDataAccessApiUsageException e) {
       logger.debug("lua script may be loss,re-init.....");
       // After a reload this attempt counts as failed and falls through to retry, so losing the
       // script uses up one try.
