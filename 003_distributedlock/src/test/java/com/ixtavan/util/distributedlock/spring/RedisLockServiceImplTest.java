@@ -125,6 +125,8 @@ public class RedisLockServiceImplTest {
     JedisConnectionFactory factory = newFactory();
     try {
       RedisLockService service = new RedisLockServiceImpl(newTemplate(factory));
+      assertTrue(service.getLock(KEY, 5, 0, 0, TimeUnit.MILLISECONDS));
+      assertTrue(service.releaseLock(KEY));
       jedis.scriptFlush();
       assertTrue(service.getLock(KEY, 5, 1, 10, TimeUnit.MILLISECONDS));
       assertTrue(service.releaseLock(KEY));
