@@ -16,8 +16,11 @@ public class ZookeeperNotReEnterLockImpl extends ZookeeperLockAdapter {
 		Preconditions.checkArgument(sessionTimeoutMs>0,"sessionTimeoutMs需要大于0!");
 		// Each instance builds and starts its own client with a 1000 ms connection timeout.
 		// Retries start at a 100 ms base sleep, with at most 2 retries.
+		// The builder is shared by all instances, so it is set and built under its own lock.
+		synchronized (builder) {
 		client = builder.connectString(zookeeperServer).connectionTimeoutMs(1000).
 				sessionTimeoutMs(sessionTimeoutMs).retryPolicy(new ExponentialBackoffRetry(100,2)).build();
+		}
 		client.start();	
 		// Not reentrant, so a second acquire from the holder waits or times out.
 		lock = new InterProcessSemaphoreMutex(client, lockPath);

@@ -97,7 +97,11 @@ public class JedisRedisLock extends RedisLockAdapter {
       try {
         // For example, wait 2 with SECONDS sleeps 2000 ms, while MILLISECONDS is used as given.
         Thread.sleep(TimeUnit.MILLISECONDS.equals(unit) ? wait : unit.toMillis(wait));
-      } catch (InterruptedException e) {}
+      } catch (InterruptedException e) {
+        // Keeps the interrupt for the caller and gives up the remaining tries.
+        Thread.currentThread().interrupt();
+        return false;
+      }
       return getLock(jedis, expireSec, tryTimes, wait, unit);
     } else {
       return false;

@@ -63,7 +63,11 @@ public class RedisTemplateRedisLock extends RedisLockAdapter {
       try {
         // For example, wait 2 with SECONDS sleeps 2000 ms, while MILLISECONDS is used as given.
         Thread.sleep(TimeUnit.MILLISECONDS.equals(unit) ? wait : unit.toMillis(wait));
-      } catch (InterruptedException e) {}
+      } catch (InterruptedException e) {
+        // Keeps the interrupt for the caller and gives up the remaining tries.
+        Thread.currentThread().interrupt();
+        return false;
+      }
       return getLock(connection, expireSec, tryTimes, wait, unit);
     } else {
       return false;
