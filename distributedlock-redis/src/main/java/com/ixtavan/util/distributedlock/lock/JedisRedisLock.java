@@ -114,21 +114,20 @@ public class JedisRedisLock extends RedisLockAdapter {
     try {
       // DEL returns 1 only if the key still existed, so this is false once the lock has expired or
       // been deleted.
-      return ((Long) jedisCommands.del(key)).longValue() == 1L;
+      return jedisCommands.del(key).longValue() == 1L;
     } finally {
       close(jedisCommands);
     }
   }
 
   private JedisCommands getInstance(Pool pool) {
-    JedisCommands jedisCommands = (JedisCommands) pool.getResource();
-    return jedisCommands;
+    return (JedisCommands) pool.getResource();
   }
 
   private Jedis convert2Jedis(JedisCommands jedisCommands) {
     Jedis jedis = null;
     if (jedisCommands instanceof ShardedJedis) {
-      jedis = (Jedis) ((ShardedJedis) jedisCommands).getShard(key);
+      jedis = ((ShardedJedis) jedisCommands).getShard(key);
     } else if (jedisCommands instanceof Jedis) {
       jedis = (Jedis) jedisCommands;
     }

@@ -85,9 +85,9 @@ public class RedisTemplateRedisLock extends RedisLockAdapter {
     try {
       // With NO_OF_KEYS = 1, the first array element becomes KEYS[1] and the expiry string becomes
       // ARGV[1].
-      Long datas = (Long) connection.evalSha(hash, ReturnType.INTEGER, NO_OF_KEYS,
+      Long times = connection.evalSha(hash, ReturnType.INTEGER, NO_OF_KEYS,
           new byte[][] { binaryKey, String.valueOf(expireSec).getBytes() });
-      result = datas.longValue() == 1L;
+      result = times.longValue() == 1L;
     } catch (InvalidDataAccessApiUsageException e) {
       logger.debug("lua script may be loss,re-init.....");
       // After a reload this attempt counts as failed and falls through to retry, so losing the
@@ -101,8 +101,8 @@ public class RedisTemplateRedisLock extends RedisLockAdapter {
 
   private static final int NO_OF_KEYS = 1;
 
-  private void initLua(RedisConnection jedis) {
-    hash = jedis.scriptLoad(Constants.SCRIPT.getBytes());
+  private void initLua(RedisConnection connection) {
+    hash = connection.scriptLoad(Constants.SCRIPT.getBytes());
   }
 
   @Override
@@ -112,7 +112,7 @@ public class RedisTemplateRedisLock extends RedisLockAdapter {
     try {
       connection = RedisConnectionUtils.getConnection(redisTemplate.getConnectionFactory());
       // Deletes the serialized key. The result is 1 only if a key was actually removed.
-      return ((Long) connection.del(binaryKey)).longValue() == 1L;
+      return connection.del(binaryKey).longValue() == 1L;
     } finally {
       RedisConnectionUtils.releaseConnection(connection, redisTemplate.getConnectionFactory());
     }
