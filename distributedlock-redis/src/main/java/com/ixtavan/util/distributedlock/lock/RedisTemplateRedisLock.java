@@ -2,8 +2,6 @@ package com.ixtavan.util.distributedlock.lock;
 
 import com.ixtavan.util.distributedlock.constant.Constants;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -76,8 +74,6 @@ public class RedisTemplateRedisLock extends RedisLockAdapter {
 
   private boolean getLock(RedisConnection connection, int expireSec, int tryTimes, long wait,
                           TimeUnit unit) {
-    List<String> args = new ArrayList<String>(1);
-    args.add(String.valueOf(expireSec));
     boolean result = false;
     if (StringUtils.isEmpty(hash)) {
       initLua(connection);
